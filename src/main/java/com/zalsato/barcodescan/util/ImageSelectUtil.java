@@ -17,6 +17,8 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
+import com.zalsato.barcodescan.QRScanActivity;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +27,7 @@ import java.io.InputStream;
 public class ImageSelectUtil {
 
     private static final int QR_SCAN_REQ = 101;
-    private static final String QR_SCAN_RES_K = "qr_string_k";
+    public static final String QR_SCAN_RES_K = "qr_string_k";
 
     private static final int PHOTO_PICKER = 20202;
     private static final int PHOTO_TAKE = 20302;
@@ -348,7 +350,12 @@ public class ImageSelectUtil {
                 fragment.startActivityForResult(intent, PHOTO_PICKER);
             }
         } else if (qrScanAction) {
-
+            Intent intent = new Intent(mContext, QRScanActivity.class);
+            if (fragment == null) {
+                activity.startActivityForResult(intent, QR_SCAN_REQ);
+            } else {
+                fragment.startActivityForResult(intent, QR_SCAN_REQ);
+            }
         } else if (photoAction) {
             takePhoto(PHOTO_TAKE);
             return this;
