@@ -199,6 +199,13 @@ public class ImageSelectUtil {
      */
     private void takePhoto(int cropCode) {
         try {
+            //临时文件还没有URI时，新建一条图片记录作为输出地址
+            if (cropURI == null) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DISPLAY_NAME, "tmp.png");
+                values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+                cropURI = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
             //启动拍照,并保存到临时文件
             Intent mIntent = new Intent();
             mIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -231,9 +238,13 @@ public class ImageSelectUtil {
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -247,7 +258,7 @@ public class ImageSelectUtil {
 
     /**
      * URIs whose text starts with "file" return their path without a query; others are resolved
-     * through the DATA column of the first row.
+     * through the DATA column of the first row, or give null when there is no such column or row.
      */
     public static String getRealPathFromURI(Context context, Uri contentUri) {
         if ("file".equals(contentUri.toString().substring(0, 4))) return contentUri.getPath();
@@ -256,9 +267,8 @@ public class ImageSelectUtil {
         CursorLoader loader = new CursorLoader(context, contentUri, proj, null, null, null);
         // loadInBackground runs the query synchronously on the calling thread.
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String result = cursor.getString(column_index);
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String result = column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         cursor.close();
         return result;
     }
@@ -336,7 +346,7 @@ public class ImageSelectUtil {
         this.listener = listener;
         File tmpFile = new File(mContext.getExternalCacheDir(), "tmp.png");
         // Without an output URI, tmp.png in the external cache dir is used; getImageContentUri
-        // returns null when that file does not exist yet, leaving cropURI null.
+        // returns null when that file does not exist yet, and takePhoto then makes a new media row.
         if (cropURI == null) {
             //临时文件的URI作为输出地址
             cropURI = ImageSelectUtil.getImageContentUri(mContext, tmpFile);

@@ -2,6 +2,7 @@ package com.zalsato.barcodescan.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,18 @@ public class ImageSelectUtilTest {
         Uri picked = image(null, 2, 2);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(path(picked), fragment.path);
+    }
+
+    @Test
+    public void photoWithoutOutputUriStillGivesItsPath() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        Recorder recorder = new Recorder();
+        recorder.util = new ImageSelectUtil(activity).photoOnly().onActionResult(recorder);
+        Uri out = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(out);
+        image(out, 2, 2);
+        recorder.util.handleImageResult(20302, Activity.RESULT_OK, null);
+        assertEquals(path(out), recorder.path);
     }
 
     @Test
