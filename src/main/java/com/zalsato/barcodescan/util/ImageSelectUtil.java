@@ -207,15 +207,15 @@ public class ImageSelectUtil {
                 cropURI = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
             //启动拍照,并保存到临时文件
-            Intent mIntent = new Intent();
-            mIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-            mIntent.putExtra(MediaStore.EXTRA_OUTPUT, cropURI);
+            Intent intent = new Intent();
+            intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, cropURI);
             // Starting from the fragment when one was given routes the result to the fragment's
             // onActivityResult.
             if (fragment == null) {
-                activity.startActivityForResult(mIntent, cropCode);
+                activity.startActivityForResult(intent, cropCode);
             } else {
-                fragment.startActivityForResult(mIntent, cropCode);
+                fragment.startActivityForResult(intent, cropCode);
             }
         } catch (ActivityNotFoundException anf) {
             anf.printStackTrace();
@@ -304,10 +304,10 @@ public class ImageSelectUtil {
     }
 
 
-    public ImageSelectUtil crop(int outputX, int outPutY) {
+    public ImageSelectUtil crop(int outputX, int outputY) {
         cropAction = true;
         this.outputX = outputX;
-        this.outputY = outPutY;
+        this.outputY = outputY;
         return this;
     }
 
