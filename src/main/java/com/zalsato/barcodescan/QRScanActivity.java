@@ -25,6 +25,7 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback, 
 
     private final QRCodeReader reader = new QRCodeReader();
     private SurfaceHolder holder;
+    private Camera.Size previewSize;
     Camera camera;
 
     @Override
@@ -69,6 +70,7 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback, 
         }
         try {
             camera = Camera.open();
+            previewSize = camera.getParameters().getPreviewSize();
             camera.setPreviewDisplay(holder);
             camera.setPreviewCallback(this);
             camera.startPreview();
@@ -94,10 +96,9 @@ public class QRScanActivity extends Activity implements SurfaceHolder.Callback, 
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
         try {
-            String text = reader.decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
-                    data, size.width, size.height, 0, 0, size.width, size.height, false)))).getText();
+            String text = reader.decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(data,
+                    previewSize.width, previewSize.height, 0, 0, previewSize.width, previewSize.height, false)))).getText();
             setResult(RESULT_OK, new Intent().putExtra(ImageSelectUtil.QR_SCAN_RES_K, text));
             finish();
         } catch (ReaderException e) {
